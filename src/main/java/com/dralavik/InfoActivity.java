@@ -196,7 +196,7 @@ public class InfoActivity extends Activity {
             if(EsnDate==null || EsnDate.equals("")){
             	try{
             		newEsnDate="Failed to get the date of manufacture of this device. Information not obtained from LG, but the device could be manufactured in "+months[(Integer.valueOf(deviceInfo.get(0).getMSN().substring(1,3)))]+" 201"+deviceInfo.get(0).getMSN().substring(0,1);
-            	}catch(StringIndexOutOfBoundsException exExternalStorage){
+            	}catch(IndexOutOfBoundsException | NumberFormatException exExternalStorage){
             		exExternalStorage.printStackTrace();
             		newEsnDate = "Failed to get the date of manufacture of this device. Information not obtained from LG";
             	}
@@ -346,13 +346,11 @@ public class InfoActivity extends Activity {
     		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
     		String device_id = tm.getDeviceId();
     		
-    		Log.d("IMEI", device_id);
+    		Log.d("IMEI", String.valueOf(device_id));
     		checkUrl="http://csmg.lgmobile.com:9002/svc/popup/model_check.jsp?esn="+device_id;
     		
     		//Empiezo lo que es guardarme el XML en tarjeta
-    		try {
-		         URL pagina = new URL(checkUrl);
-		         BufferedReader in = new BufferedReader(new InputStreamReader(pagina.openStream()));
+    		try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(checkUrl).openStream()))) {
 		         changestext="";
 		         String linea;
 		         while ((linea = in.readLine()) != null) {
@@ -361,7 +359,6 @@ public class InfoActivity extends Activity {
 		        		changestext += "\n";
 		        	}
 		         }
-		         in.close();
 			}catch (FileNotFoundException e) {
 		        e.printStackTrace();
 			}catch (IOException e) {

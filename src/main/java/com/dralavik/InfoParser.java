@@ -66,8 +66,8 @@ public class InfoParser {
 			}
 		});
 		
-		try {
-			Xml.parse(this.getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
+		try (InputStream in = this.getInputStream()) {
+			Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
 		} catch (Exception ex){
 			throw new RuntimeException(ex);
 		}

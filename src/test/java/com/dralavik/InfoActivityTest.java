@@ -128,6 +128,16 @@ public class InfoActivityTest {
 	}
 
 	@Test
+	public void serialWithoutAMonthGivesNoGuess() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BOTH);
+		for (String imei : new String[] { "358239053333333", "358239054444444" }) {
+			Phone.setUp(imei);
+			assertEquals("ESN DATE : \tFailed to get the date of manufacture of this device. Information not obtained from LG",
+					Phone.screen(Phone.launch()).get(1));
+		}
+	}
+
+	@Test
 	public void unknownImeiOnNexus5ShowsItsOwnData() throws Exception {
 		Phone.setBuild("Nexus 5", "03cKa1b2c3d4");
 		assertEquals(Arrays.asList("ESN : 000000000000001", "SN : \t03cKa1b2c3d4", "MODEL : \tNexus 5", "MADE IN : KOREA"),
