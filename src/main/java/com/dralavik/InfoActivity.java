@@ -203,9 +203,9 @@ public class InfoActivity extends Activity {
             	esn_date.setTextColor(Color.RED);
             }else{
             	// ESN date comes as yyyyMMdd; shown as dd/MM/yyyy
-            	newEsnDate = ((char) EsnDate.charAt(6)) + ("" + (char) EsnDate.charAt(7)) +
-            			"/" + ((char) EsnDate.charAt(4)) + ("" + (char) EsnDate.charAt(5)) +
-            			"/" + ((char) EsnDate.charAt(0)) + ("" + (char) EsnDate.charAt(1)) + ("" + (char) EsnDate.charAt(2)) + ("" + (char) EsnDate.charAt(3));
+            	newEsnDate = EsnDate.substring(6, 8) +
+            			"/" + EsnDate.substring(4, 6) +
+            			"/" + EsnDate.substring(0, 4);
         	}
             
             esn_date.setText("ESN DATE : \t" + newEsnDate);
