@@ -196,8 +196,8 @@ public class InfoActivity extends Activity {
             if(EsnDate==null || EsnDate.equals("")){
             	try{
             		newEsnDate="Failed to get the date of manufacture of this device. Information not obtained from LG, but the device could be manufactured in "+months[(Integer.valueOf(deviceInfo.get(0).getMSN().substring(1,3)))]+" 201"+deviceInfo.get(0).getMSN().substring(0,1);
-            	}catch(IndexOutOfBoundsException | NumberFormatException exExternalStorage){
-            		exExternalStorage.printStackTrace();
+            	}catch(IndexOutOfBoundsException | NumberFormatException e){
+            		e.printStackTrace();
             		newEsnDate = "Failed to get the date of manufacture of this device. Information not obtained from LG";
             	}
             	esn_date.setTextColor(Color.RED);
